@@ -104,10 +104,10 @@ public class anyBrowser extends MIDlet
     final int block = 512;
     try { 
       // The whole index must fit in INDEX_MAX_LEN bytes. It is read in chunks of up to 512 bytes.
-      count = istr.read(picsInfor,start,block);
+      count = istr.read(picsInfor,start,Math.min(block, INDEX_MAX_LEN - start));
       start += count;
       while(count > 0) {
-        count = istr.read(picsInfor,start,block);
+        count = istr.read(picsInfor,start,Math.min(block, INDEX_MAX_LEN - start));
         start += count;
       }
     } finally {
