@@ -81,7 +81,7 @@ public class anyBrowser extends MIDlet
   }
 
   public void pauseApp() {}
-  public void destroyApp(boolean unconditional) {}
+  public void destroyApp(boolean unconditional) { timer.cancel(); }
   public void commandAction(Command c, Displayable d) {
     if (d instanceof myCanvas) {
       if (c == exitComm) {
@@ -133,7 +133,7 @@ public class anyBrowser extends MIDlet
   private void performedTimeAction() 
   {
     canvas.repaint();
-    synchronized(this) { 
+    synchronized(oSyncLamp) { 
       // The first tick ends the logo phase. Once oFrameSeq is no longer negative, paint switches
       // from logos to frames.
       if(oFrameSeq < 0) { 
@@ -267,7 +267,7 @@ public class anyBrowser extends MIDlet
         if(oFrameSeq < frameLen) 
         { 
           lowB = picsInfor[curByteIndex++]; hightB = picsInfor[curByteIndex++]; int imgNum = byteToInt(lowB, hightB);
-          byte strNum = picsInfor[curByteIndex++];
+          int strNum = picsInfor[curByteIndex++] & 0xFF;
         
           int oBx = 0;   // oBx 和 oBy 表示每一小帧画面相对基准坐标的位移。
           int oBy = 0;   // 每一小帧图片都是在程序流程中从大图切割而成。
@@ -287,7 +287,7 @@ public class anyBrowser extends MIDlet
           // A length of zero means this frame has no subtitle, and the previous text is left in
           // place.
           if(strNum > 0) {
-            String str = null;
+            String str = "";
             try {   
               str = new String(picsInfor, curByteIndex, strNum, "ISO10646");
             } catch (UnsupportedEncodingException e) {
