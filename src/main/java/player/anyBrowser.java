@@ -289,7 +289,7 @@ public class anyBrowser extends MIDlet
           if(strNum > 0) {
             String str = "";
             try {   
-              str = new String(picsInfor, curByteIndex, strNum, "ISO10646");
+              str = new String(picsInfor, curByteIndex, strNum, "ISO-10646-UCS-2");
             } catch (UnsupportedEncodingException e) {
               showPrompts("Encoding:" + e.getMessage());
             }
