@@ -50,7 +50,7 @@ public class anyBrowser extends MIDlet
   private boolean isHasGetBasicXY = false;  // 基准坐标是否已获取的标志
   private boolean isExecuted = false;    // paint方法中是否需要执行首次初始化
   private boolean imageHasLoaded = false; // 图片文件是否已经加载
-  private Object oSyncLamp;              // 同步锁for oFrameSeq;
+  private Object oSyncLock;              // 同步锁for oFrameSeq;
 
   private int oFrameSeq = 0;             // 每一帧的序号计数
   private Image oImage;                  // 大图
@@ -64,7 +64,7 @@ public class anyBrowser extends MIDlet
     canvas.setCommandListener(this);
     oWidth = canvas.getWidth();
     oHeight = canvas.getHeight();
-    oSyncLamp = new Object();
+    oSyncLock = new Object();
     oFrameSeq = -1;  // -1 表示仍在显示Logo，尚未加载图片
 
     timer = new Timer();
@@ -133,7 +133,7 @@ public class anyBrowser extends MIDlet
   private void performedTimeAction() 
   {
     canvas.repaint();
-    synchronized(oSyncLamp) { 
+    synchronized(oSyncLock) { 
       // The first tick ends the logo phase. Once oFrameSeq is no longer negative, paint switches
       // from logos to frames.
       if(oFrameSeq < 0) { 
@@ -256,7 +256,7 @@ public class anyBrowser extends MIDlet
 
       } // 首次运行end "if(isExecuted)" 结束
 
-      synchronized(oSyncLamp) 
+      synchronized(oSyncLock) 
       { 
         if(oFrameSeq < 0) { // 还没开始预读文件
           ShowLogo(g);
@@ -279,9 +279,9 @@ public class anyBrowser extends MIDlet
              // drawOneImage consumes the remaining 8 bytes of this tile (source x, source y,
              // width, height), so each tile advances curByteIndex by 12 in total, matching the
              // layout above.
-             Image oTmp1 = drawOneImage();
-             if(oTmp1 != null)
-                g.drawImage(oTmp1, oBx + basicX, oBy + basicY, Graphics.TOP| Graphics.LEFT);
+             Image oTile = drawOneImage();
+             if(oTile != null)
+                g.drawImage(oTile, oBx + basicX, oBy + basicY, Graphics.TOP| Graphics.LEFT);
           } // for[j]结束
 
           // A length of zero means this frame has no subtitle, and the previous text is left in
@@ -320,12 +320,12 @@ public class anyBrowser extends MIDlet
   {
     try{
       // 显示技术提供方和内容提供方的logo
-      Image Image1 = Image.createImage(ANYKA_LOGO_FILE);
-      Image Image2 = Image.createImage(SUPPLIER_LOGO_FILE);
+      Image anykaLogo = Image.createImage(ANYKA_LOGO_FILE);
+      Image supplierLogo = Image.createImage(SUPPLIER_LOGO_FILE);
       g.drawString("技术提供：", 0, 10, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(Image1, 88+22, 30+6, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(anykaLogo, 88+22, 30+6, Graphics.TOP | Graphics.LEFT);
       g.drawString("内容提供：", 0, 70+10, Graphics.TOP | Graphics.LEFT);
-      g.drawImage(Image2, 88+22, 100+6, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(supplierLogo, 88+22, 100+6, Graphics.TOP | Graphics.LEFT);
     } catch(Exception e) { 
       showPrompts("Showing logos:" + e.getMessage());
     }
