@@ -97,7 +97,7 @@ public class anyBrowser extends MIDlet
 
   private void readIndex() throws IOException
   {
-    DataInputStream istr = new DataInputStream(((new String("")).getClass().getResourceAsStream(INDEX_FILE)));
+    DataInputStream istr = new DataInputStream(getClass().getResourceAsStream(INDEX_FILE));
     picsInfor = new byte[INDEX_MAX_LEN];
     int start = 0;
     int count = 0;
@@ -118,12 +118,12 @@ public class anyBrowser extends MIDlet
   // 把低字节和高字节组合为无符号的16位数值
   private int byteToInt(byte low, byte hight) 
   {
-    int l = ((int)low);
+    int l = low;
     // A Java byte is signed, so adding 256 restores 0..255. For example, low=-1 (0xFF) and high=1
     // give 256+255 = 511.
     if(l < 0) l += 256;
 
-    int h = ((int)hight);
+    int h = hight;
     if(h < 0) h += 256;
     
     return (h*256) + l;
